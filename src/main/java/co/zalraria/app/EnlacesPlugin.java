@@ -1,5 +1,6 @@
 package co.zalraria.app;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,7 +30,7 @@ public class EnlacesPlugin extends Plugin {
             return true;
         }
         if (esquema.equals("market")) {
-            abrir(Uri.parse(url.toString()));
+            abrir(getActivity(), Uri.parse(url.toString()));
             return true;
         }
         return null;
@@ -67,7 +68,7 @@ public class EnlacesPlugin extends Plugin {
                     // se cae a la tienda
                 }
             }
-            tienda(paquete);
+            tienda(getActivity(), paquete);
             return;
         }
 
@@ -78,20 +79,20 @@ public class EnlacesPlugin extends Plugin {
         } catch (ActivityNotFoundException e) {
             // Without a package there is no store page to fall back to, so nothing opens.
             if (paquete != null) {
-                tienda(paquete);
+                tienda(getActivity(), paquete);
             }
         }
     }
 
-    private void tienda(String paquete) {
-        if (!abrir(Uri.parse("market://details?id=" + paquete))) {
-            abrir(Uri.parse("https://play.google.com/store/apps/details?id=" + paquete));
-        }
+    /** The store app's page, or the web one when no store app opens; also used by Actualizar. */
+    static boolean tienda(Activity actividad, String paquete) {
+        return abrir(actividad, Uri.parse("market://details?id=" + paquete))
+            || abrir(actividad, Uri.parse("https://play.google.com/store/apps/details?id=" + paquete));
     }
 
-    private boolean abrir(Uri enlace) {
+    private static boolean abrir(Activity actividad, Uri enlace) {
         try {
-            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, enlace));
+            actividad.startActivity(new Intent(Intent.ACTION_VIEW, enlace));
             return true;
         } catch (ActivityNotFoundException e) {
             return false;

@@ -81,7 +81,10 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        recibirCompartido(intent);
+        // BridgeActivity.load() hands the start intent here too; onCreate receives that one.
+        if (intent != getIntent()) {
+            recibirCompartido(intent);
+        }
     }
 
     private void recibirCompartido(Intent intent) {
