@@ -106,6 +106,7 @@ public class MainActivityTest extends Prueba {
     @Test
     public void debajoDeAndroid10PidePermisoYRetomaLaDescarga() {
         iniciar(null);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             String[] permiso = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -121,7 +122,7 @@ public class MainActivityTest extends Prueba {
             assertEquals("Sin ese permiso no se puede guardar la imagen.", ShadowToast.getTextOfLatestToast());
             pedida(0);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

@@ -3,7 +3,9 @@ package co.zalraria.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
@@ -43,6 +45,15 @@ public abstract class Prueba {
 
     static void esperar() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An app on the phone (a host) that takes this intent. */
+    void instalada(Intent intent, String paquete) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = paquete;
+        ri.activityInfo.name = paquete + ".Inicio";
+        shadowOf(act.getPackageManager()).addResolveInfoForIntent(intent, ri);
     }
 
     JSObject llamar(String plugin, String metodo, JSObject datos) throws Exception {
