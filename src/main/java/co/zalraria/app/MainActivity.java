@@ -89,10 +89,12 @@ public class MainActivity extends BridgeActivity {
 
     private void recibirCompartido(Intent intent) {
         String accion = intent == null ? null : intent.getAction();
-        if (!Intent.ACTION_SEND.equals(accion)) {
+        // Other shares, such as a text, are ignored as guardar ignores them.
+        if (!Intent.ACTION_SEND.equals(accion)
+                || intent.getType() == null || !intent.getType().startsWith("image/")) {
             return;
         }
-        // Reached only for SEND, so the toast appears only when a share could not be stored.
+        // Reached only for an image SEND, so the toast appears only when it could not be stored.
         if (!CompartidoPlugin.guardar(this, intent)) {
             Toast.makeText(this,
                 "No se pudo recibir esa imagen. Intenta otra vez.",
