@@ -30,18 +30,18 @@ public class EnlacesPlugin extends Plugin {
             return true;
         }
         if (esquema.equals("market")) {
-            abrir(getActivity(), Uri.parse(url.toString()));
+            abrir(getActivity(), url);
             return true;
         }
         return null;
     }
 
-    private void abrirIntent(String URL) {
+    private void abrirIntent(String enlace) {
         Intent i;
         try {
             // An unparsable link is dropped, yet still counts as handled, so the WebView never
             // loads it.
-            i = Intent.parseUri(URL, Intent.URI_INTENT_SCHEME);
+            i = Intent.parseUri(enlace, Intent.URI_INTENT_SCHEME);
         } catch (Exception e) {
             return;
         }
